@@ -1,0 +1,5 @@
+// Stand-in for the Velocity API: only what the plug-in uses.
+package com.velocitypowered.api.event.connection;
+
+public final class DisconnectEvent {
+}
