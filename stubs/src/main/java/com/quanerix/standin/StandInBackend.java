@@ -1,6 +1,5 @@
-// Stand-in for a backend game server with the plug-in's backend side on it: HTTP on 127.0.0.1:PORT,
-// GET /ping?secret=S and POST /shutdown?secret=S, each answered 200 when S is SECRET and 403 otherwise.
-// Not a game server. Run: java -cp velocity-standin-1.0-proxy.jar com.quanerix.standin.StandInBackend PORT SECRET
+// Stand-in for a backend game server, not one: only the plug-in's backend side, HTTP on 127.0.0.1:PORT.
+// GET /ping?secret=S and POST /shutdown?secret=S answer 200 when S is SECRET, else 403.
 package com.quanerix.standin;
 
 import com.sun.net.httpserver.HttpServer;

@@ -90,22 +90,22 @@ public class StandInProxy implements ProxyServer, Scheduler {
         Object plugin = Guice.createInjector(binder -> {
             binder.bind(ProxyServer.class).toInstance(this);
             binder.bind(Logger.class).toInstance(LoggerFactory.getLogger(id));
-            binder.bind(Path.class).annotatedWith(DataDirectory.class).toInstance(this.folder.resolve("plugins").resolve(id));
+            binder.bind(Path.class).annotatedWith(DataDirectory.class).toInstance(folder.resolve("plugins").resolve(id));
         }).getInstance(main);
         for (Method method : main.getMethods()) {
             if (method.isAnnotationPresent(Subscribe.class)) {
-                this.listeners.add(Map.entry(plugin, method));
+                listeners.add(Map.entry(plugin, method));
             }
         }
     }
 
     public void fire(Object event) {
-        for (Map.Entry<Object, Method> listener : this.listeners) {
+        for (Map.Entry<Object, Method> listener : listeners) {
             if (listener.getValue().getParameterTypes()[0].isInstance(event)) {
                 try {
                     listener.getValue().invoke(listener.getKey(), event);
                 } catch (ReflectiveOperationException e) {
-                    e.printStackTrace(this.out);
+                    e.printStackTrace(out);
                 }
             }
         }
@@ -117,7 +117,7 @@ public class StandInProxy implements ProxyServer, Scheduler {
             case "join2" -> join(words[1]);
             case "leave2" -> leave(words[1]);
             case "shutdown1" -> shutdown();
-            default -> this.out.println("Use: join NAME | leave NAME | shutdown");
+            default -> out.println("Use: join NAME | leave NAME | shutdown");
         }
     }
 
@@ -129,23 +129,23 @@ public class StandInProxy implements ProxyServer, Scheduler {
                 leave(name);
             }
         };
-        this.players.put(name, player);
+        players.put(name, player);
         fire(new PostLoginEvent(player));
     }
 
     public void leave(String name) {
-        if (this.players.remove(name) != null) {
+        if (players.remove(name) != null) {
             fire(new DisconnectEvent());
         }
     }
 
     public boolean awaitShutdown(long time, TimeUnit unit) throws InterruptedException {
-        return this.stopped.await(time, unit);
+        return stopped.await(time, unit);
     }
 
     @Override
     public Audience getConsoleCommandSource() {
-        return this.console;
+        return console;
     }
 
     @Override
@@ -155,15 +155,15 @@ public class StandInProxy implements ProxyServer, Scheduler {
 
     @Override
     public int getPlayerCount() {
-        return this.players.size();
+        return players.size();
     }
 
     @Override
     public synchronized void shutdown() {
-        if (this.stopped.getCount() > 0) {
+        if (stopped.getCount() > 0) {
             fire(new ProxyShutdownEvent());
-            this.executor.shutdownNow();
-            this.stopped.countDown();
+            executor.shutdownNow();
+            stopped.countDown();
         }
     }
 
@@ -187,9 +187,9 @@ public class StandInProxy implements ProxyServer, Scheduler {
 
             @Override
             public ScheduledTask schedule() {
-                ScheduledFuture<?> future = this.repeat > 0
-                        ? executor.scheduleAtFixedRate(task, this.delay, this.repeat, TimeUnit.MILLISECONDS)
-                        : executor.schedule(task, this.delay, TimeUnit.MILLISECONDS);
+                ScheduledFuture<?> future = repeat > 0
+                        ? executor.scheduleAtFixedRate(task, delay, repeat, TimeUnit.MILLISECONDS)
+                        : executor.schedule(task, delay, TimeUnit.MILLISECONDS);
                 return () -> future.cancel(false);
             }
         };
