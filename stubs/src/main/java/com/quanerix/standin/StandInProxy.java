@@ -36,6 +36,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -49,7 +50,7 @@ public class StandInProxy implements ProxyServer, Scheduler {
     private final PrintStream out;
     private final ScheduledExecutorService executor = Executors.newScheduledThreadPool(2);
     private final List<Map.Entry<Object, Method>> listeners = new ArrayList<>();
-    private final Map<String, Player> players = new ConcurrentHashMap<>();
+    private final Set<String> players = ConcurrentHashMap.newKeySet();
     private final CountDownLatch stopped = new CountDownLatch(1);
     private final Audience console;
 
@@ -66,7 +67,7 @@ public class StandInProxy implements ProxyServer, Scheduler {
 
     public static void main(String[] args) throws Exception {
         StandInProxy proxy = new StandInProxy(Path.of(""), System.out);
-        Path plugins = Files.createDirectories(Path.of("plugins"));
+        Path plugins = Files.createDirectories(proxy.folder.resolve("plugins"));
         try (DirectoryStream<Path> jars = Files.newDirectoryStream(plugins, "*.jar")) {
             for (Path jar : jars) {
                 URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, StandInProxy.class.getClassLoader());
@@ -129,12 +130,12 @@ public class StandInProxy implements ProxyServer, Scheduler {
                 leave(name);
             }
         };
-        players.put(name, player);
+        players.add(name);
         fire(new PostLoginEvent(player));
     }
 
     public void leave(String name) {
-        if (players.remove(name) != null) {
+        if (players.remove(name)) {
             fire(new DisconnectEvent());
         }
     }
