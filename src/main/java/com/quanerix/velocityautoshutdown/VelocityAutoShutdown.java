@@ -32,6 +32,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Main class for the Advanced Shutdown plugin. Manages the lifecycle of backend servers and the proxy itself.
@@ -123,7 +124,7 @@ public class VelocityAutoShutdown {
     }
 
     @Subscribe
-    public void onPlayerConnect(PostLoginEvent event) {
+    public synchronized void onPlayerConnect(PostLoginEvent event) {
         if (shuttingDown.get()) {
             event.getPlayer().disconnect(CONSOLE_PREFIX.append(Component.text("The server is shutting down.", NamedTextColor.RED)));
             return;
@@ -133,7 +134,7 @@ public class VelocityAutoShutdown {
         }
     }
 
-    private void scheduleShutdownIfEmpty() {
+    private synchronized void scheduleShutdownIfEmpty() {
         if (!config.autoShutdown.enabled || server.getPlayerCount() > 0 || primaryShutdownTask != null) {
             return;
         }
@@ -237,6 +238,7 @@ public class VelocityAutoShutdown {
                 con.setReadTimeout(2000);
 
                 int responseCode = con.getResponseCode();
+                con.disconnect();
 
                 if (responseCode == 200) {
                     if (onlineBackends.add(backend.name)) {
@@ -289,7 +291,7 @@ public class VelocityAutoShutdown {
             if (config.backends != null) {
                 logInfo("Loaded " + config.backends.size() + " backend server configurations.");
             }
-        } catch (IOException e) {
+        } catch (IOException | YAMLException e) {
             logError("Error loading or creating config file. Using default values. " + e.getMessage());
             this.config = new Config();
         }

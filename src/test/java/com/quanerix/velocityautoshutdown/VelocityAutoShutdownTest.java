@@ -96,6 +96,9 @@ class VelocityAutoShutdownTest {
         start("not a map");
         assertTrue(printed("Loaded 0 backend server configurations."));
         assertTrue(printed("Network is empty. Shutting down in 60 seconds."));
+        proxy.shutdown();
+        start("backends: [");
+        assertTrue(printed("Network is empty. Shutting down in 60 seconds."));
     }
 
     @Test
